@@ -160,7 +160,7 @@ public void onCreate(Bundle savedInstanceState) {
                 boolean guardado = false;
                 // MediaStore.Downloads exists only from API 29; on older devices only the cache
                 // copy is made.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver resolver = getContentResolver();
                     ContentValues valores = new ContentValues();
                     valores.put(MediaStore.Downloads.DISPLAY_NAME, nombre);
