@@ -64,12 +64,11 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     // Respaldo si el WebView no admite la inyección temprana.
-    final boolean respaldo = !inyeccionTemprana;
     getBridge().addWebViewListener(new WebViewListener() {
         @Override
         public void onPageLoaded(WebView view) {
             // Without early injection the bridge is added after every page load instead.
-            if (respaldo) {
+            if (!inyeccionTemprana) {
                 view.evaluateJavascript(puenteJs, null);
             }
         }
